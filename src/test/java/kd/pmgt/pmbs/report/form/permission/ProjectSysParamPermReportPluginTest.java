@@ -33,7 +33,7 @@ class ProjectSysParamPermReportPluginTest {
     }
 
     @Test
-    void projectComboFollowsFilterMode() throws Exception {
+    void projectComboFollowsFilterMode() throws Throwable {
         ReportView view = LedgerFixture.open(LedgerFixture.input());
         assertEquals(List.of("11"), projectComboValues(view));
 
@@ -46,15 +46,6 @@ class ProjectSysParamPermReportPluginTest {
         DataStore.add("bd_project", project);
         view.layFilterPanel();
         assertEquals(4, projectComboValues(view).size());
-    }
-
-    @Test
-    void searchClickReloadsProjectCombo() throws Throwable {
-        ReportView view = LedgerFixture.open(LedgerFixture.input());
-        SystemParamServiceHelper.setAppParameter("pmbs", "projectfiltermode", null);
-        DynamicObject project = new DynamicObject();
-        project.set("id", 15L);
-        DataStore.add("bd_project", project);
 
         view.search();
         assertEquals(List.of("11", "12", "13", "14", "15"), projectComboValues(view));
