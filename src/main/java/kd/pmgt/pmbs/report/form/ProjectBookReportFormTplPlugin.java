@@ -188,10 +188,10 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                     return proToBudgetMap;
                 }
                 long beforeTime = System.currentTimeMillis();
-                String selectBudgetFiles = String.join(",",
+                String selectBudgetFields = String.join(",",
                         "totalamount", "sourcetype", "project", "isvalid");
                 DynamicObjectCollection budgets = QueryServiceHelper.query(this.getClass().getName(),
-                        "pmas_budget", selectBudgetFiles, filter.toArray(), "auditdate desc");
+                        "pmas_budget", selectBudgetFields, filter.toArray(), "auditdate desc");
                 logger.info("----search budget DynamicObject time {}---", System.currentTimeMillis() - beforeTime);
 
                 beforeTime = System.currentTimeMillis();
@@ -320,12 +320,12 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                 QFilter contractQFilter = new QFilter("project", "in", proIdSet);
                 contractQFilter.and("billstatus", "=", StatusEnum.CHECKED.getValue());
                 contractQFilter.and("contractstatus.number", "not in", contStatusNumSet);
-                DynamicObject[] outContracts = BusinessDataServiceHelper.load(
+                DynamicObject[] contracts = BusinessDataServiceHelper.load(
                         "pmct_contracttpl",
                         "paydirection,totaloftaxamount,stdcurrency,project,totalrealoftaxamount",
                         new QFilter[]{contractQFilter});
                 logger.info("----search Contract DynamicObject time {}---", System.currentTimeMillis() - beforeTime);
-                return Arrays.stream(outContracts)
+                return Arrays.stream(contracts)
                         .collect(Collectors.groupingBy(obj -> obj.getDynamicObject("project").getPkValue()));
             }, PmgtThreadPools.PROJECT_REPORT_POOL::execute);
 
@@ -432,7 +432,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
 
             // Only top-level (parent = 0) OUT project budgets are summed, so child budget lines do
             // not add to the remaining amount a second time.
-            CompletableFuture<Map<Object, List<DynamicObject>>> outBudgetRemindAmtFuture = CompletableFuture.supplyAsync(() -> {
+            CompletableFuture<Map<Object, List<DynamicObject>>> outBudgetRemainAmtFuture = CompletableFuture.supplyAsync(() -> {
                 long beforeTime = System.currentTimeMillis();
                 QFilter sourceFilter = new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue());
                 QFilter parentFilter = new QFilter("parent", "=", 0L);
@@ -474,7 +474,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                 proToCostSplitEntryMap = proCostSplitEntryFuture.get();
 
                 proIdToWarnLevelMap = proIdToWarnLevelFuture.get();
-                proBudgetMap = outBudgetRemindAmtFuture.get();
+                proBudgetMap = outBudgetRemainAmtFuture.get();
                 proToBudgetMap = proToBudgetFuture.get();
             } catch (InterruptedException e) {
                 logger.error("ProjectBookReportFormTplPlugin.InterruptedException", e);
@@ -801,22 +801,22 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
 
     @Override
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
-        String filename = hyperLinkClickEvent.getFieldName();
+        String fieldName = hyperLinkClickEvent.getFieldName();
         int rowIndex = hyperLinkClickEvent.getRowIndex();
         // The approval is loaded on every click because the ebillnametxt link and several
         // fallbacks below open it.
         DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("entryentity", rowIndex);
         DynamicObject entryProApp = entryRowEntity.getDynamicObject("ebillname");
         Object proAppPkValue = entryProApp.getPkValue();
-        String selectProFiles = String.join(",",
+        String selectProFields = String.join(",",
                 "probudgetctrl", "outamount",
                 "inamount", "proproposal",
                 "bugproname");
         DynamicObject proAppObj = BusinessDataServiceHelper.loadSingle(
-                "pmas_pro_approval", selectProFiles,
+                "pmas_pro_approval", selectProFields,
                 new QFilter[]{new QFilter("id", "=", proAppPkValue)});
         // 项目
-        if (filename.equals("ebillnametxt")) {
+        if (fieldName.equals("ebillnametxt")) {
             final Map<String, Object> map = new HashMap<>();
             map.put("formId", "pmas_pro_approval");
             map.put("pkId", proAppObj.getPkValue().toString());
@@ -830,7 +830,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
             return;
         }
         Object proPkValue = entryPro.getPkValue();
-        switch (filename) {
+        switch (fieldName) {
             case "ewarnlevel":
                 QFilter projectFilter = new QFilter("project", "=", proPkValue);
                 QFilter enableFilter = new QFilter("enable", "=", DefaultEnum.YES.getValue());
@@ -1116,13 +1116,13 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
             return;
         }
         // The list is opened filtered to exactly these primary keys, in a new main tab.
-        LinkQueryPkIdCollection xCollection = new LinkQueryPkIdCollection();
-        for (DynamicObject sa : list) {
-            xCollection.add(new LinkQueryPkId(sa.getPkValue()));
+        LinkQueryPkIdCollection pkIdCollection = new LinkQueryPkIdCollection();
+        for (DynamicObject dataObj : list) {
+            pkIdCollection.add(new LinkQueryPkId(dataObj.getPkValue()));
         }
         ListShowParameter showListForm = new ListShowParameter();
         showListForm.setBillFormId(formId);
-        showListForm.setLinkQueryPkIdCollection(xCollection);
+        showListForm.setLinkQueryPkIdCollection(pkIdCollection);
         showListForm.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(showListForm);
     }
