@@ -180,8 +180,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                     if ("org.id".equals(propName) && value instanceof Long) {
                         filter = new QFilter("org", "=", value);
                     } else if ("org.id".equals(propName) && value instanceof List) {
-                        List<Long> selectedIdList = (List<Long>) value;
-                        filter = new QFilter("org", "in", selectedIdList);
+                        filter = new QFilter("org", "in", value);
                     }
                 }
                 if (filter == null) {
@@ -851,7 +850,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
             // 收入预算
             case "einbudgetamount":
                 QFilter qFilter = new QFilter("isvalid", "=", DefaultEnum.YES.getValue());
-                qFilter.and("sourcetype", "=", "IN");
+                qFilter.and("sourcetype", "=", BudgetSourceTypeEnum.IN.getValue());
                 qFilter.and("project", "=", proPkValue);
                 DynamicObject[] inBudgets = BusinessDataServiceHelper.load("pmas_inbudget", "totalamount"
                         , new QFilter[]{qFilter});
@@ -990,9 +989,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
     @Override
     public void afterQuery(ReportQueryParam queryParam) {
         super.afterQuery(queryParam);
-        // kd.bos.report.ReportList
         ReportList list = this.getControl("reportlistap");
-        // kd.bos.mvc.report.ReportListModel
         ReportListModel reportModel = (ReportListModel) list.getReportModel();
         int rowCount = reportModel.getRowCount();
 
@@ -1025,7 +1022,6 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
             DynamicObjectCollection rowDataCol = reportModel.getRowData(begin, length);
             allProcessedData.addAll(rowDataCol);
         }
-        // MainEntityType
         MainEntityType dataEntityType = this.getModel().getDataEntityType();
         Map<String, IDataEntityProperty> fields = dataEntityType.getFields();
         // createorg is copied only when this form's entity defines that field, so the same plugin

@@ -60,7 +60,7 @@ public class ProjectBookReportQueryPlugin extends AbstractReportListDataPlugin {
         List<Long> orgList = new ArrayList<>(1);
         // A single selected org is kept only if the user has query permission on it. Otherwise it
         // falls to the org = 0 filter below.
-        if (permOrgList.contains((Long) value)) {
+        if (permOrgList.contains(value)) {
           orgList.add((Long) value);
         }
         if (orgList.isEmpty()) {
