@@ -854,7 +854,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                 qFilter.and("project", "=", proPkValue);
                 DynamicObject[] inBudgets = BusinessDataServiceHelper.load("pmas_inbudget", "totalamount"
                         , new QFilter[]{qFilter});
-                if (inBudgets != null) {
+                if (inBudgets != null && inBudgets.length > 0) {
                     hyperlinkSearch("pmas_inbudget", inBudgets);
                     return;
                 }
@@ -873,7 +873,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                 qFilter.and("project", "=", proPkValue);
                 DynamicObject[] outBudgets = BusinessDataServiceHelper.load(formBillId,
                         "totalamount", new QFilter[]{qFilter});
-                if (outBudgets != null) {
+                if (outBudgets != null && outBudgets.length > 0) {
                     hyperlinkSearch(formBillId, outBudgets);
                     return;
                 }

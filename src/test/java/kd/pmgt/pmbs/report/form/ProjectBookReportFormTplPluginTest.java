@@ -99,10 +99,15 @@ class ProjectBookReportFormTplPluginTest {
         ReportView view = LedgerFixture.search(input);
 
         assertAmounts(Map.of("eoutbudgetamount", 900, "einbudgetamount", 1500, "eexpincomeamount", 600), rows(view).get(1));
-        // Without budgets of its own, a project takes the approval's amounts.
+        // Without budgets of its own, a project takes the approval's amounts,
         assertAmounts(Map.of("eoutbudgetamount", 500, "einbudgetamount", 600, "eprofitrate", 20), rows(view).get(0));
-        ((EntryGrid) view.getControl("entryentity")).hyperLinkClick("eoutbudgetamount", 1);
-        assertEquals(List.of("pmas_totalbudget: [603]"), LedgerFixture.shownLists(view));
+        EntryGrid grid = (EntryGrid) view.getControl("entryentity");
+        grid.hyperLinkClick("eoutbudgetamount", 1);
+        // and its budget links open the approval.
+        grid.hyperLinkClick("eoutbudgetamount", 0);
+        grid.hyperLinkClick("einbudgetamount", 0);
+        assertEquals(List.of("pmas_totalbudget: [603]", "pmas_pro_approval: [1002]", "pmas_pro_approval: [1002]"),
+                LedgerFixture.shownLists(view));
     }
 
     @Test
